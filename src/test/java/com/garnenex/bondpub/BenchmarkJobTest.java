@@ -4,6 +4,7 @@ import com.garnenex.bloomberg.blpapi.BLPAPIClient;
 import com.garnenex.commons.model.Benchmark;
 import com.garnenex.commons.model.BenchmarkSubscription;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -16,12 +17,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BenchmarkJobTest {
 
 	@Test
+	@Timeout(30)
 	void publishesQuotesUntilUnsubscribed() throws Exception {
 		ConcurrentLinkedQueue<BenchmarkSubscription> subscriptionQueue = new ConcurrentLinkedQueue<>();
 		ConcurrentLinkedQueue<Benchmark> eventQueue = new ConcurrentLinkedQueue<>();
 		ConcurrentHashMap<String, Benchmark> benchmarkMap = new ConcurrentHashMap<>();
-		BLPAPIClient blpapiClient = new BLPAPIClient("localhost", 8194, null, null, subscriptionQueue, eventQueue, benchmarkMap);
-		blpapiClient.initialize();
+		BLPAPIClient blpapiClient = SecurityDescriptionJobTest.startClient(
+				new BLPAPIClient("localhost", 8194, null, null, subscriptionQueue, eventQueue, benchmarkMap));
 
 		try (TestWebSocketServer server = new TestWebSocketServer()) {
 			BenchmarkClientEndpoint endpoint = new BenchmarkClientEndpoint(server.uri(), subscriptionQueue);
@@ -47,6 +49,7 @@ class BenchmarkJobTest {
 			} finally {
 				subscriptionProcessor.conclude();
 				quoteProcessor.conclude();
+				blpapiClient.conclude();
 				endpoint.close();
 			}
 		}

@@ -2,6 +2,7 @@ package com.garnenex.bondpub;
 
 import com.garnenex.commons.model.Benchmark;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import java.net.URI;
 import java.util.List;
@@ -51,6 +52,7 @@ class BenchmarkQuoteProcessorTest {
 	}
 
 	@Test
+	@Timeout(30)
 	void publishesOnlyYieldMovesBeyondTolerance() throws Exception {
 		List<String> sent = publish(0.01, 0.02,
 				quote(4.0, 4.1),     // first for the CUSIP: published
@@ -65,6 +67,7 @@ class BenchmarkQuoteProcessorTest {
 	}
 
 	@Test
+	@Timeout(30)
 	void publishesAnyYieldChangeWithoutTolerance() throws Exception {
 		List<String> sent = publish(null, null,
 				quote(4.0, 4.1),

@@ -3,6 +3,7 @@ package com.garnenex.bondpub;
 import com.garnenex.bloomberg.blpapi.BLPAPIClient;
 import com.garnenex.commons.model.Issue;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,12 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SecurityDescriptionJobTest {
 
 	@Test
+	@Timeout(30)
 	void describesKnownSecuritiesAndReportsUnknownOnes() throws Exception {
 		ConcurrentLinkedQueue<List<String>> requestQueue = new ConcurrentLinkedQueue<>();
 		ConcurrentLinkedQueue<Issue> responseQueue = new ConcurrentLinkedQueue<>();
-		BLPAPIClient blpapiClient = new BLPAPIClient("localhost", 8194, requestQueue, responseQueue, null, null, null);
-		blpapiClient.initialize();
-		assertTrue(blpapiClient.isReady());
+		BLPAPIClient blpapiClient = startClient(new BLPAPIClient("localhost", 8194, requestQueue, responseQueue, null, null, null));
 
 		try (TestWebSocketServer server = new TestWebSocketServer()) {
 			SecurityDescriptionClientEndpoint endpoint = new SecurityDescriptionClientEndpoint(server.uri(), requestQueue);
@@ -45,12 +45,14 @@ class SecurityDescriptionJobTest {
 			} finally {
 				requestProcessor.conclude();
 				responseProcessor.conclude();
+				blpapiClient.conclude();
 				endpoint.close();
 			}
 		}
 	}
 
 	@Test
+	@Timeout(30)
 	void answersWithMockDescriptionWithoutRequestQueue() throws Exception {
 		try (TestWebSocketServer server = new TestWebSocketServer()) {
 			SecurityDescriptionClientEndpoint endpoint = new SecurityDescriptionClientEndpoint(server.uri(), null);
@@ -65,6 +67,14 @@ class SecurityDescriptionJobTest {
 			assertEquals(null, server.next(1_000));
 			endpoint.close();
 		}
+	}
+
+	/** Runs the client on its own thread, as Main does, until its sessions are ready. */
+	static BLPAPIClient startClient(BLPAPIClient blpapiClient) throws InterruptedException {
+		start(blpapiClient);
+		while (!blpapiClient.isReady())
+			Thread.sleep(50);
+		return blpapiClient;
 	}
 
 	static void start(Runnable runnable) {
