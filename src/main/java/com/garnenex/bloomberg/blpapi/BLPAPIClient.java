@@ -283,7 +283,7 @@ public class BLPAPIClient implements Runnable {
 		// With no market-data handler, initialize neither starts nor opens a market-data session
 		// for this client, and never touches sessionOptionsMktData.
 		eventHandlerMktData = null;
-		eventHandlerRefData = responseQueue == null ? null : new EventHandlerRefData(responseQueue, this);
+		eventHandlerRefData = new EventHandlerRefData(responseQueue, this);
 	}
 	
 	/** Constructor when invoked by other Java application.
