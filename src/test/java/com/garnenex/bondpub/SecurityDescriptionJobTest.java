@@ -30,9 +30,9 @@ class SecurityDescriptionJobTest {
 			start(requestProcessor);
 			start(responseProcessor);
 			try {
-				server.send("DescriptionRequest|{\"isins\":[\"US30231GAT94\",\"US91282CJL62\",\"XX0000000000\"]}");
+				server.send("DescriptionRequest|{\"isins\":[\"US30231GAT94\",\"US91282CJL62\",\"XX0000000000\",\"XX0000000001\"]}");
 				List<String> messages = new ArrayList<>();
-				for (int i = 0; i < 3; ++i) {
+				for (int i = 0; i < 4; ++i) {
 					String message = server.next(10_000);
 					assertNotNull(message, "description " + i);
 					messages.add(message);
@@ -42,6 +42,8 @@ class SecurityDescriptionJobTest {
 				assertTrue(messages.stream().anyMatch(m -> m.startsWith("Description|")
 						&& m.contains("\"isin\":\"US91282CJL62\"") && m.contains("\"market\":\"US_TREASURY\"")), messages::toString);
 				assertTrue(messages.contains("DescriptionUnavailable|{\"isin\":\"XX0000000000\"}"), messages::toString);
+				// A security error without a subcategory, and securities from partial responses.
+				assertTrue(messages.contains("DescriptionUnavailable|{\"isin\":\"XX0000000001\"}"), messages::toString);
 			} finally {
 				requestProcessor.conclude();
 				responseProcessor.conclude();

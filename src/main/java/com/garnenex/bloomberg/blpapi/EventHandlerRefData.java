@@ -5,8 +5,8 @@
  * appends one field map per security to the static securities list, and processField recursively
  * converts each typed element into a Java value in that map. On event type 5 the collected maps
  * are transformed into Issues, offered to the queue, and waiting threads are notified. The list is
- * static, so every instance of this handler shares it, and it is emptied after each response
- * event.
+ * static, so every instance of this handler shares it; it collects the maps of partial response
+ * events and is emptied after each final response event.
  */
 package com.garnenex.bloomberg.blpapi;
 
@@ -56,9 +56,9 @@ public class EventHandlerRefData implements EventHandler {
 	private final static Name MESSAGE = new Name("message");
 	
 	/**
-	 * One map per security from the current response event, keyed by "security", by field names
-	 * and, on failure, by "securityError". It is filled by processResponseEvent and cleared in
-	 * processEvent's finally block.
+	 * One map per security from the current response and its partial responses, keyed by
+	 * "security", by field names and, on failure, by "securityError". It is filled by
+	 * processResponseEvent and cleared in processEvent's finally block after the final response.
 	 */
 	private static final ArrayList<HashMap<String,Object>> securities = new ArrayList<HashMap<String,Object>>();
 	
@@ -124,8 +124,9 @@ public class EventHandlerRefData implements EventHandler {
 					break;
 				}
 
-				// The try/finally empties the shared list after every response event, even when
-				// transformation throws, so maps never carry over into the next event.
+				// The try/finally empties the shared list after the final response event, even when
+				// transformation throws, so maps from partial responses wait for the final one and
+				// never carry over into the next request.
 				try {
 
 					// A true result only produces a warning; maps for the failed securities are
@@ -172,7 +173,7 @@ public class EventHandlerRefData implements EventHandler {
 					}
 				} finally {
 					// Release memory as soon as possible.
-					securities.clear();
+					if( eventTypeIntValue==5 ) securities.clear();
 				}
 				break;
 			// Timeout events are only logged; no state is reset.
@@ -190,8 +191,8 @@ public class EventHandlerRefData implements EventHandler {
 				break;
 			}
 		} catch (Exception e) {
-			// For response events the finally block has already cleared the shared list by the
-			// time this logs.
+			// For final response events the finally block has already cleared the shared list by
+			// the time this logs.
 			logger.log(Level.WARNING, String.format("Failure to process '%s' (%s) from '%s' (%s).", event.getClass().getSimpleName(), event, session.getClass().getSimpleName(), session), e);
 		}
 	}
@@ -282,8 +283,8 @@ public class EventHandlerRefData implements EventHandler {
 	                    Element fieldException
 	                            = fieldExceptions.getValueAsElement(k);
 	                    Element errorInfo = fieldException.getElement(ERROR_INFO);
-					    String category = errorInfo.getElementAsString(CATEGORY);
-					    String subcategory = errorInfo.getElementAsString(SUBCATEGORY);
+					    String category = errorInfo.hasElement(CATEGORY)?errorInfo.getElementAsString(CATEGORY):null;
+					    String subcategory = errorInfo.hasElement(SUBCATEGORY)?errorInfo.getElementAsString(SUBCATEGORY):null;
 					    // Only an exception whose category is BAD_FLD and whose subcategory is
 					    // NOT_APPLICABLE_TO_REF_DATA is ignored. For example, BAD_FLD with any
 					    // other subcategory is still logged and sets the flag.
@@ -335,26 +336,26 @@ public class EventHandlerRefData implements EventHandler {
     }
 	
 	/**
-	 * Copies the five error parts into a map keyed by their names. Unlike printErrorInfo, it reads
-	 * every part without a hasElement check.
+	 * Copies the five error parts into a map keyed by their names. Like printErrorInfo, it reads each
+	 * part only if present, so a missing part is stored as null.
 	 */
 	private HashMap<String, Object>  processSecurityError(Element securityError) {
 		HashMap<String, Object> errorFieldsMap = new HashMap<String, Object>();
 		String value;
 		
-		value = securityError.getElementAsString(SOURCE);
+		value = securityError.hasElement(SOURCE)?securityError.getElementAsString(SOURCE):null;
 		errorFieldsMap.put(SOURCE.toString(), value);
 
-		value = securityError.getElementAsString(CODE);
+		value = securityError.hasElement(CODE)?securityError.getElementAsString(CODE):null;
 		errorFieldsMap.put(CODE.toString(), value);
 		
-		value = securityError.getElementAsString(CATEGORY);
+		value = securityError.hasElement(CATEGORY)?securityError.getElementAsString(CATEGORY):null;
 		errorFieldsMap.put(CATEGORY.toString(), value);
 		
-		value = securityError.getElementAsString(SUBCATEGORY);
+		value = securityError.hasElement(SUBCATEGORY)?securityError.getElementAsString(SUBCATEGORY):null;
 		errorFieldsMap.put(SUBCATEGORY.toString(), value);
 		
-		value = securityError.getElementAsString(MESSAGE);
+		value = securityError.hasElement(MESSAGE)?securityError.getElementAsString(MESSAGE):null;
 		errorFieldsMap.put(MESSAGE.toString(), value);
 		
 		return errorFieldsMap;

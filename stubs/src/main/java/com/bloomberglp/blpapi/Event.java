@@ -12,6 +12,7 @@ public class Event {
         SESSION_STATUS(Constants.SESSION_STATUS),
         SUBSCRIPTION_STATUS(Constants.SUBSCRIPTION_STATUS),
         RESPONSE(Constants.RESPONSE),
+        PARTIAL_RESPONSE(Constants.PARTIAL_RESPONSE),
         SUBSCRIPTION_DATA(Constants.SUBSCRIPTION_DATA),
         SERVICE_STATUS(Constants.SERVICE_STATUS),
         TIMEOUT(Constants.TIMEOUT);
@@ -21,6 +22,7 @@ public class Event {
             public static final int SESSION_STATUS = 2;
             public static final int SUBSCRIPTION_STATUS = 3;
             public static final int RESPONSE = 5;
+            public static final int PARTIAL_RESPONSE = 6;
             public static final int SUBSCRIPTION_DATA = 8;
             public static final int SERVICE_STATUS = 9;
             public static final int TIMEOUT = 10;

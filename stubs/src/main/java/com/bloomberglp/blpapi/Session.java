@@ -3,7 +3,8 @@
  * server, a session answers from the JSON data file named by the system property
  * blpapi.stub.dataFile (see StubData). Every event reaches the handler on the session's own
  * dispatch thread, never on the caller's, and none after stop(). A reference data request is
- * answered with one RESPONSE event; a subscription gets a SUBSCRIPTION_STATUS event, then its
+ * answered with a PARTIAL_RESPONSE event for each security but the last, which comes in the final
+ * RESPONSE event; a subscription gets a SUBSCRIPTION_STATUS event, then its
  * topic's events from the file as SUBSCRIPTION_DATA, until it is unsubscribed.
  */
 package com.bloomberglp.blpapi;
@@ -107,13 +108,15 @@ public class Session {
     public CorrelationID sendRequest(Request request, CorrelationID correlationID) throws IOException {
         requireStarted();
         CorrelationID requestID = correlationID == null ? new CorrelationID() : correlationID;
-        Element securityData = new Element("securityData", Schema.Datatype.SEQUENCE, true);
         List<Object> fields = request.getElement(Name.getName("fields")).values();
-        for (Object security : request.getElement(Name.getName("securities")).values()) {
-            securityData.addValue(data.securityData((String) security, fields));
-        }
+        List<Object> securities = request.getElement(Name.getName("securities")).values();
         Logging.log(Level.FINE, loggerName, String.format("Answering request (%s):\n%s", requestID, request));
-        dispatch(Event.EventType.RESPONSE, requestID, request.service(), Element.sequence("ReferenceDataResponse").add(securityData), 0);
+        for (int i = 0; i < securities.size(); ++i) {
+            Element securityData = new Element("securityData", Schema.Datatype.SEQUENCE, true);
+            securityData.addValue(data.securityData((String) securities.get(i), fields));
+            Event.EventType eventType = i + 1 < securities.size() ? Event.EventType.PARTIAL_RESPONSE : Event.EventType.RESPONSE;
+            dispatch(eventType, requestID, request.service(), Element.sequence("ReferenceDataResponse").add(securityData), 0);
+        }
         return requestID;
     }
 

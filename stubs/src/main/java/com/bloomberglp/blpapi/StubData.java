@@ -2,7 +2,8 @@
  * Part of the stand-in for the market-data vendor's Java API (see the README): the data file that
  * its sessions answer from. "fields" types the reference data fields and "realtimeFields" the
  * market data fields (a type name, or for a SEQUENCE array an object typing its sub-elements);
- * "referenceData" holds a record per security ("/isin/..."), "marketData" a list of events per
+ * "referenceData" holds a record per security ("/isin/..."), or a "securityError" with the error
+ * parts to answer for it, "marketData" a list of events per
  * topic ("/cusip/..."), replayed "replayIntervalMillis" apart.
  */
 package com.bloomberglp.blpapi;
@@ -52,6 +53,12 @@ final class StubData {
         JsonObject record = referenceData.has(security) ? referenceData.getAsJsonObject(security) : null;
         if (record == null) {
             return entry.add(errorInfo("securityError", "BAD_SEC", "INVALID_SECURITY", "Unknown or invalid security"));
+        }
+        if (record.has("securityError")) {
+            Element error = Element.sequence("securityError");
+            for (Map.Entry<String, JsonElement> part : record.getAsJsonObject("securityError").entrySet())
+                error.add(Element.value(part.getKey(), Schema.Datatype.STRING, part.getValue().getAsString()));
+            return entry.add(error);
         }
         Element fieldData = Element.sequence("fieldData");
         Element fieldExceptions = new Element("fieldExceptions", Schema.Datatype.SEQUENCE, true);
