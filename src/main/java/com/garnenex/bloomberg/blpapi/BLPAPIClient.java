@@ -85,8 +85,8 @@ public class BLPAPIClient implements Runnable {
 	 * the start of run until its cleanup finishes, just before notifyAll.
 	 */
 	private final Object runMonitor = new Object();
-	private boolean run = false;
-	private boolean running = false;
+	private volatile boolean run = false;
+	private volatile boolean running = false;
 
 	/**
 	 * The market-data options are null in the command-line constructor; that constructor also
@@ -236,11 +236,12 @@ public class BLPAPIClient implements Runnable {
 	private final ConcurrentHashMap<String, Benchmark> benchmarkMap;
 	
 	/**
-	 * The initialize flag is raised by run on start and by reinitialize, and run clears it only
-	 * after initialize() returns normally. initializing makes a nested call return early. ready is
-	 * true only after every step of initialize has completed.
+	 * The initialize flag is raised by run on start and by reinitialize. run clears it just before
+	 * calling initialize() and raises it again if that call fails, so a request made during the
+	 * call is kept. initializing makes a nested call return early. ready is true only after every
+	 * step of initialize has completed.
 	 */
-	private boolean initialize;
+	private volatile boolean initialize;
 	private boolean initializing;
 	private boolean ready = false;
 	
@@ -413,17 +414,17 @@ public class BLPAPIClient implements Runnable {
 	}
 	
 	/**
-	 * Flags match case-insensitively. -ip and -p take the following argument as their value; -v
+	 * Flags match case-insensitively. -ip and -p take the following argument as their value, and are ignored as the last argument; -v
 	 * may repeat, and "-v -v" gives a verbosity of 2. -h prints usage and returns false. Any other
 	 * argument is ignored.
 	 */
 	private static boolean parseCommandLine(String[] args) {
         int verbosity = 0;
         for (int i = 0; i < args.length; ++i) {
-            if (args[i].equalsIgnoreCase("-ip")) {
+            if (args[i].equalsIgnoreCase("-ip") && i + 1 < args.length) {
                 d_host = args[i + 1];
             }
-            else if (args[i].equalsIgnoreCase("-p")) {
+            else if (args[i].equalsIgnoreCase("-p") && i + 1 < args.length) {
                 d_port = Integer.parseInt(args[i + 1]);
             } else if (args[i].equalsIgnoreCase("-v")) {
                 ++verbosity;
@@ -682,15 +683,16 @@ public class BLPAPIClient implements Runnable {
 						}
 					}
 					
-					// The flag is cleared only when initialize returns normally, so a failure
-					// leaves it raised and the next outer pass retries after the 60-second wait
-					// and the 7-second pause.
+					// The flag is cleared before initialize runs, so a reinitialize during the call
+					// raises it again; a failure raises it too, and the next outer pass retries
+					// after the 60-second wait and the 7-second pause.
 					if (initialize) {
 						logger.log(Level.INFO, "Semaphore 'initialize' raised.");
 						try {
-							initialize();
 							initialize = false;
+							initialize();
 						} catch (BLPAPIClientException e) {
+							initialize = true;
 							if (++logBlpapiInitializeExceptionCount >= logBlpapiInitializeExceptionCountReset) {
 								logBlpapiInitializeExceptionCount = 1;
 								logBlpApiInitializeExceptionAsInfo = false;
@@ -855,8 +857,8 @@ public class BLPAPIClient implements Runnable {
 			while (subscriptionIterator.hasNext()) {
 				Subscription subscription = subscriptionIterator.next();
 				CorrelationID correlationID = subscription.correlationID();
-				sessionMktData.subscriptionStatus(correlationID);
 				try {
+					sessionMktData.subscriptionStatus(correlationID);
 					int currentStatus = sessionMktData.subscriptionStatus(correlationID);
 					// Status 3 marks a subscription that is no longer active
 					if (currentStatus != 3) {

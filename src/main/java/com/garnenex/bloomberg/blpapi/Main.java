@@ -103,12 +103,12 @@ public class Main {
      * Set by run() before the loop starts and cleared by conclude(); both the outer and inner
      * loops stop once it is false.
      */
-    private static boolean run = false;
+    private static volatile boolean run = false;
     /**
      * True from just before the supervision loop until run()'s finally block; conclude() polls it
      * to wait for the loop to finish.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
     /**
      * Set by the inner loop when the client or an endpoint is not ready or a ping fails, so
      * control drops back to the outer loop to re-initialize.
@@ -161,10 +161,11 @@ public class Main {
 
             FileInputStream fileInputStream = new FileInputStream(propertiesFileName);
             Properties properties = new Properties();
-            properties.load(fileInputStream);
+            try (fileInputStream) {
+                properties.load(fileInputStream);
+            }
             // Properties are read once here; changing the file later has no effect on a running
             // process.
-            fileInputStream.close();
 
             propertyKey = "blpHost";
             String propertyValue = properties.getProperty(propertyKey);
