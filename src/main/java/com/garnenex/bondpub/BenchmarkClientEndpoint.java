@@ -51,7 +51,8 @@ public class BenchmarkClientEndpoint {
 	private static final String DIRECTIVE_UPDATE = "UpdateBenchmark";
 	private static final String DIRECTIVE_UNSUBSCRIBE = "UnsubscribeBenchmark";
 
-	private Session session = null;
+	// Volatile; each method that uses it reads it once into a local before testing and locking.
+	private volatile Session session = null;
 
 	private Gson gson;
 	public Gson getGson() {return gson;}
@@ -159,13 +160,16 @@ public class BenchmarkClientEndpoint {
 
 	public void sendMessage(String message) throws IOException {
 		// Locking on the session keeps concurrent callers from interleaving writes on the blocking
-		// remote; it needs onOpen to have run.
+		// remote; with no session open it throws IOException.
+		Session session = this.session;
+		if (session == null) throw new IOException("A session is not established.");
 		synchronized (session) {
 			session.getBasicRemote().sendText(message);
 		}
 	}
 
 	public void close() throws IOException {
+		Session session = this.session;
 		if (session != null) {
 			synchronized (session) {
 				// The open check runs under the same lock as sends, so a closed session is not
@@ -178,6 +182,7 @@ public class BenchmarkClientEndpoint {
 
 	public boolean isReady() {
 		// The session is null before the first open and after a close.
+		Session session = this.session;
 		if (session == null) return false;
 		synchronized (session) {
 			if (session.isOpen()) return true;
@@ -186,6 +191,7 @@ public class BenchmarkClientEndpoint {
 	}
 
 	public void pingRemoteEndpoint() throws IOException {
+		Session session = this.session;
 		if (session == null) {
 			logger.log(Level.INFO, "A session is not established.");
 			return;

@@ -27,10 +27,10 @@ public class BenchmarkQuoteProcessor implements Runnable {
 	private static final Logger 					logger 							= Logger.getLogger(className);
 
 	/**
-	 * Set true when run starts and false by conclude; the while condition is checked once per
-	 * pass.
+	 * True from construction and cleared by conclude, so a conclude before run starts still
+	 * stops it. The while condition is checked once per pass.
 	 */
-	private volatile boolean run;
+	private volatile boolean run = true;
 
 	private final ConcurrentLinkedQueue<Benchmark> quoteQueue;
 
@@ -62,8 +62,6 @@ public class BenchmarkQuoteProcessor implements Runnable {
 	@Override
 	public void run() {
 
-		run = true;
-
 		try {
 			logger.log(Level.INFO, String.format("Thread '%s' is running.", Thread.currentThread().getName()));
 
@@ -75,7 +73,7 @@ public class BenchmarkQuoteProcessor implements Runnable {
 					synchronized (quoteQueue) {
 						try {
 							logger.log(Level.FINE, "Waiting on read queue...");
-							quoteQueue.wait();
+							if (run && quoteQueue.isEmpty()) quoteQueue.wait();
 							logger.log(Level.FINE, "Read queue wait notified.");
 						} catch (InterruptedException e) {
 							logger.log(Level.WARNING, "Problem while waiting on read queue.", e);

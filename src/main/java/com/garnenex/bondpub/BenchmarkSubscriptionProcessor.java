@@ -27,10 +27,11 @@ public class BenchmarkSubscriptionProcessor implements Runnable {
 	private static final Logger 					logger 							= Logger.getLogger(className);
 
 	/**
-	 * Set true when run starts and false by conclude; the while condition is checked once per
-	 * pass.
+	 * True from construction and cleared by conclude, so a conclude before run starts still
+	 * stops it; volatile so the loop sees conclude's write. The while condition is checked once
+	 * per pass.
 	 */
-	private boolean run;
+	private volatile boolean run = true;
 
 	private final ConcurrentLinkedQueue<BenchmarkSubscription> subscriptionQueue;
 
@@ -63,8 +64,6 @@ public class BenchmarkSubscriptionProcessor implements Runnable {
 	@Override
 	public void run() {
 
-		run = true;
-
 		try {
 			logger.log(Level.INFO, String.format("Thread '%s' is running.", Thread.currentThread().getName()));
 
@@ -82,7 +81,7 @@ public class BenchmarkSubscriptionProcessor implements Runnable {
 					synchronized (subscriptionQueue) {
 						try {
 							logger.log(Level.FINE, "Waiting on read queue...");
-							subscriptionQueue.wait();
+							if (run && subscriptionQueue.isEmpty()) subscriptionQueue.wait();
 							logger.log(Level.FINE, "Read queue wait notified.");
 						} catch (InterruptedException e) {
 							logger.log(Level.WARNING, "Problem while waiting on read queue.", e);

@@ -25,10 +25,10 @@ public class RequestProcessor implements Runnable {
 	private static final Logger logger = Logger.getLogger(className);
 	
 	/**
-	 * This flag is volatile so the worker sees conclude's write from another thread. Because run
-	 * sets it true on entry, a conclude issued before run starts is overwritten.
+	 * This flag is volatile so the worker sees conclude's write from another thread. It starts
+	 * true, so a conclude issued before run starts still stops the worker.
 	 */
-	private volatile boolean run;
+	private volatile boolean run = true;
 	
 	private final ConcurrentLinkedQueue<List<String>> requestQueue;
 	private final ConcurrentLinkedQueue<Issue> responseQueue;
@@ -50,7 +50,6 @@ public class RequestProcessor implements Runnable {
 	
 	@Override
 	public void run() {
-		run = true;
 		
 		try {
 			logger.log(Level.INFO, String.format("Thread '%s' is running.", Thread.currentThread().getName()));
@@ -62,10 +61,11 @@ public class RequestProcessor implements Runnable {
 					synchronized (requestQueue) {
 						try {
 							logger.log(Level.FINE, "Waiting on read queue...");
-							// Blocks until something calls notify or notifyAll on requestQueue, as
-							// conclude does. An interrupt is only logged and the loop rechecks, so
+							// Rechecked under the lock, so a batch or conclude that came after the
+							// check above is not missed; otherwise blocks until something calls
+							// notify or notifyAll on requestQueue, as conclude does. An interrupt is only logged and the loop rechecks, so
 							// interrupting alone does not stop the thread.
-							requestQueue.wait();
+							if (run && requestQueue.isEmpty()) requestQueue.wait();
 							logger.log(Level.FINE, "Read queue wait notified.");
 						} catch (InterruptedException e) {
 							logger.log(Level.WARNING, "Problem while waiting on read queue.", e);

@@ -23,9 +23,10 @@ public class ResponseProcessor implements Runnable {
 	private static final Logger logger = Logger.getLogger(className);
 
 	/**
-	 * This flag is volatile so the worker sees conclude's write from another thread.
+	 * This flag is volatile so the worker sees conclude's write from another thread. It starts
+	 * true, so a conclude issued before run starts still stops the worker.
 	 */
-	private volatile boolean run;
+	private volatile boolean run = true;
 
 	private final ConcurrentLinkedQueue<Issue> responseQueue;
 	private final SecurityDescriptionClientEndpoint securityDescriptionClientEndpoint;
@@ -40,7 +41,6 @@ public class ResponseProcessor implements Runnable {
 
 	@Override
 	public void run() {
-		run = true;
 
 		try {
 			logger.log(Level.INFO, String.format("Thread '%s' is running.", Thread.currentThread().getName()));
@@ -50,7 +50,7 @@ public class ResponseProcessor implements Runnable {
 					synchronized (responseQueue) {
 						try {
 							logger.log(Level.FINE, "Waiting on read queue...");
-							responseQueue.wait();
+							if (run && responseQueue.isEmpty()) responseQueue.wait();
 							logger.log(Level.FINE, "Read queue wait notified.");
 						} catch (InterruptedException e) {
 							logger.log(Level.WARNING, "Problem while waiting on read queue.", e);

@@ -84,10 +84,11 @@ public class SecurityDescriptionClientEndpoint
     private static final String OBJECTIVE_EXCEPTION = "DescriptionException";
 
     /**
-     * The session is null before connecting and after closure. close, isReady and
-     * pingRemoteEndpoint test for null before locking on it.
+     * The session is null before connecting and after closure. It is volatile, and sendMessage,
+     * close, isReady and pingRemoteEndpoint read it once into a local that they test for null
+     * before locking on it.
      */
-    private Session session = null;
+    private volatile Session session = null;
     /**
      * Gson is built once in the constructor and used for every message in both directions; getGson
      * returns this same instance.
@@ -319,6 +320,9 @@ public class SecurityDescriptionClientEndpoint
         throws IOException {
         // Locking on the session serializes sends from the callback thread and from other callers,
         // since the basic remote may reject a send started while another is in progress.
+        Session session = this.session;
+        if (session == null)
+            throw new IOException("A session is not established.");
         synchronized (session) {
             session.getBasicRemote().sendText(message);
         }
@@ -335,6 +339,7 @@ public class SecurityDescriptionClientEndpoint
         // close does nothing when the session was never opened or is already closed. isOpen is
         // checked under the same lock that sendMessage uses, so a close cannot start in the middle
         // of a send.
+        Session session = this.session;
         if (session != null) {
             synchronized (session) {
                 if (session.isOpen()) {
@@ -352,6 +357,7 @@ public class SecurityDescriptionClientEndpoint
     public
     boolean isReady() {
         // Ready means a session exists and the container still reports it open.
+        Session session = this.session;
         if (session == null) {
             return false;
         } else {
@@ -376,6 +382,7 @@ public class SecurityDescriptionClientEndpoint
         throws IOException {
         // With no session or a closed one, the ping is skipped and only logged, so callers see no
         // exception in those cases.
+        Session session = this.session;
         if (session == null) {
             logger.log(Level.INFO, "A session is not established.");
         } else {
@@ -420,6 +427,7 @@ public class SecurityDescriptionClientEndpoint
         try {
             sendMessage(issue);
         } catch (IOException e) {
+            logger.log(Level.WARNING, String.format("Unable to send mock security description for ISIN '%s'.", isin), e);
 
         }
     }

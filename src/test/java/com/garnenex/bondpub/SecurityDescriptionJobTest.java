@@ -5,12 +5,14 @@ import com.garnenex.commons.model.Issue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SecurityDescriptionJobTest {
@@ -58,6 +60,8 @@ class SecurityDescriptionJobTest {
 	void answersWithMockDescriptionWithoutRequestQueue() throws Exception {
 		try (TestWebSocketServer server = new TestWebSocketServer()) {
 			SecurityDescriptionClientEndpoint endpoint = new SecurityDescriptionClientEndpoint(server.uri(), null);
+			// Before a session opens, a send fails with the IOException it declares.
+			assertThrows(IOException.class, () -> endpoint.sendMessage("Description|{}"));
 			endpoint.initialize();
 			server.send("DescriptionRequest|{\"isins\":[\"US0000000001\"]}");
 			String message = server.next(10_000);
