@@ -63,8 +63,9 @@ public class RequestProcessor implements Runnable {
 							logger.log(Level.FINE, "Waiting on read queue...");
 							// Rechecked under the lock, so a batch or conclude that came after the
 							// check above is not missed; otherwise blocks until something calls
-							// notify or notifyAll on requestQueue, as conclude does. An interrupt is only logged and the loop rechecks, so
-							// interrupting alone does not stop the thread.
+							// notify or notifyAll on requestQueue, as conclude does. An interrupt is
+							// only logged and the loop rechecks, so interrupting alone does not stop
+							// the thread.
 							if (run && requestQueue.isEmpty()) requestQueue.wait();
 							logger.log(Level.FINE, "Read queue wait notified.");
 						} catch (InterruptedException e) {

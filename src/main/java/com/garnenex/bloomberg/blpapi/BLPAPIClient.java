@@ -414,9 +414,9 @@ public class BLPAPIClient implements Runnable {
 	}
 	
 	/**
-	 * Flags match case-insensitively. -ip and -p take the following argument as their value, and are ignored as the last argument; -v
-	 * may repeat, and "-v -v" gives a verbosity of 2. -h prints usage and returns false. Any other
-	 * argument is ignored.
+	 * Flags match case-insensitively. -ip and -p take the following argument as their value, and
+	 * are ignored as the last argument; -v may repeat, and "-v -v" gives a verbosity of 2. -h
+	 * prints usage and returns false. Any other argument is ignored.
 	 */
 	private static boolean parseCommandLine(String[] args) {
         int verbosity = 0;

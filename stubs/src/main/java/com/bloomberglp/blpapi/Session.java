@@ -4,8 +4,8 @@
  * blpapi.stub.dataFile (see StubData). Every event reaches the handler on the session's own
  * dispatch thread, never on the caller's, and none after stop(). A reference data request is
  * answered with a PARTIAL_RESPONSE event for each security but the last, which comes in the final
- * RESPONSE event; a subscription gets a SUBSCRIPTION_STATUS event, then its
- * topic's events from the file as SUBSCRIPTION_DATA, until it is unsubscribed.
+ * RESPONSE event; a subscription gets a SUBSCRIPTION_STATUS event, then its topic's events from
+ * the file as SUBSCRIPTION_DATA, until it is unsubscribed.
  */
 package com.bloomberglp.blpapi;
 

@@ -2,9 +2,9 @@
  * Part of the stand-in for the market-data vendor's Java API (see the README): the data file that
  * its sessions answer from. "fields" types the reference data fields and "realtimeFields" the
  * market data fields (a type name, or for a SEQUENCE array an object typing its sub-elements);
- * "referenceData" holds a record per security ("/isin/..."), or a "securityError" with the error
- * parts to answer for it, "marketData" a list of events per
- * topic ("/cusip/..."), replayed "replayIntervalMillis" apart.
+ * "referenceData" holds a record per security ("/isin/...") or, to answer with a security error,
+ * a record holding only a "securityError" object of error parts; "marketData" holds a list of
+ * events per topic ("/cusip/..."), replayed "replayIntervalMillis" apart.
  */
 package com.bloomberglp.blpapi;
 
