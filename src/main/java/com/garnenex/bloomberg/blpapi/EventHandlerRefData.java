@@ -3,7 +3,7 @@
  * session ends or fails to start, and turns reference data responses into queued Issue objects.
  * processEvent dispatches on the numeric event type. For response events, processResponseEvent
  * appends one field map per security to the static securities list, and processField recursively
- * converts each typed element into a Java value in that map. On event type 5 the collected maps
+ * converts each typed element into a Java value in that map. On a final response the collected maps
  * are transformed into Issues, offered to the queue, and waiting threads are notified. The list is
  * static, so every instance of this handler shares it; it collects the maps of partial response
  * events and is emptied after each final response event.
@@ -89,7 +89,7 @@ public class EventHandlerRefData implements EventHandler {
 			Event.EventType eventType = event.eventType();
 			int eventTypeIntValue = eventType.intValue();
 			switch(eventTypeIntValue){
-			case 2: // session status
+			case Event.EventType.Constants.SESSION_STATUS:
 				logger.log(Level.INFO, String.format("Processing '%s' (%s) from '%s' (%s)...\n\t'%s' data (%s)", eventType.getClass().getSimpleName(), eventType, session.getClass().getSimpleName(), session, event.getClass().getSimpleName(), event));
 				MessageIterator msgIter = event.messageIterator();
 				while(msgIter.hasNext()) {
@@ -104,9 +104,9 @@ public class EventHandlerRefData implements EventHandler {
 					}
 				}
 				break;
-			// Types 4 and 9 only have each message's type and content logged.
+			// Type 4 and service status events only have each message's type and content logged.
 			case 4:
-			case 9:
+			case Event.EventType.Constants.SERVICE_STATUS:
 				logger.log(Level.INFO, String.format("Processing '%s' (%s) from '%s' (%s)...\n\t'%s' data (%s)", eventType.getClass().getSimpleName(), eventType, session.getClass().getSimpleName(), session, event.getClass().getSimpleName(), event));
 				msgIter = event.messageIterator();
 				while(msgIter.hasNext()) {
@@ -114,8 +114,8 @@ public class EventHandlerRefData implements EventHandler {
 					logger.log(Level.INFO, String.format("'%s' event messageType (%s) - message...\n\t(%s)", eventType, msg.messageType(), msg.asElement().toString()));
 				}
 				break;
-			case 5: // response
-			case 6: // partial response
+			case Event.EventType.Constants.RESPONSE:
+			case Event.EventType.Constants.PARTIAL_RESPONSE:
 				logger.log(Level.INFO, String.format("Received '%s' (%s) from '%s' (%s)...\n\t'%s' data (%s)", eventType.getClass().getSimpleName(), eventType, session.getClass().getSimpleName(), session, event.getClass().getSimpleName(), event));
 				// This break leaves the switch before the try, so without a queue the shared list
 				// is neither filled nor cleared.
@@ -134,7 +134,7 @@ public class EventHandlerRefData implements EventHandler {
 					boolean unprocessedFlag = processResponseEvent(event, securities);
 					if(unprocessedFlag) logger.log(Level.WARNING, String.format("Issue detected processing '%s' (%s) from '%s' (%s)...\n\t'%s' data (%s)", eventType.getClass().getSimpleName(), eventType, session.getClass().getSimpleName(), session, event.getClass().getSimpleName(), event));
 					// Final partial response to request received
-					if( eventTypeIntValue==5 ){
+					if( eventTypeIntValue==Event.EventType.Constants.RESPONSE ){
 						// Send data to event queue
 						securities.trimToSize();
 						// Securities that had a security error also reach the transformer, because
@@ -173,11 +173,11 @@ public class EventHandlerRefData implements EventHandler {
 					}
 				} finally {
 					// Release memory as soon as possible.
-					if( eventTypeIntValue==5 ) securities.clear();
+					if( eventTypeIntValue==Event.EventType.Constants.RESPONSE ) securities.clear();
 				}
 				break;
 			// Timeout events are only logged; no state is reset.
-			case 10: // timeout
+			case Event.EventType.Constants.TIMEOUT:
 				logger.log(Level.INFO, String.format("Timeout event received from '%s' (%s).", session.getClass().getSimpleName(), session));
 				break;
 				
@@ -376,25 +376,25 @@ public class EventHandlerRefData implements EventHandler {
 		final Schema.Datatype datatype = field.datatype();
 		
 		switch (datatype.intValue()) {
-		case 0: // bool
+		case Schema.Datatype.Constants.BOOL:
 			fieldsMap.put(field.name().toString(), field.getValueAsBool());
 			break;
-		case 1: // char
+		case Schema.Datatype.Constants.CHAR:
 			fieldsMap.put(field.name().toString(), field.getValueAsChar());
 			break;
-		case 5: // float32
+		case Schema.Datatype.Constants.FLOAT32:
 			fieldsMap.put(field.name().toString(), field.getValueAsFloat32());
 			break;				
-		case 6: // float64
+		case Schema.Datatype.Constants.FLOAT64:
 			fieldsMap.put(field.name().toString(), field.getValueAsFloat64());
 			break;				
-		case 7: // int32
+		case Schema.Datatype.Constants.INT32:
 			fieldsMap.put(field.name().toString(), field.getValueAsInt32());
 			break;						
-		case 8: // int64
+		case Schema.Datatype.Constants.INT64:
 			fieldsMap.put(field.name().toString(), field.getValueAsInt64());
 			break;		
-		case 258: // sequence
+		case Schema.Datatype.Constants.SEQUENCE:
 			logger.log(Level.FINE, String.format("SEQUENCE field (%s) with %d elements\nisArray: %b\nisComplexType: %b\nisNull: %b\n%s",
 					field.name(), 
 					field.numElements(),
@@ -447,10 +447,10 @@ public class EventHandlerRefData implements EventHandler {
 				logger.log(Level.WARNING, String.format("Unhandled Datatype (%s) for field name (%s).",datatype, field.name()));
 			}
 			break;
-		case 9: // string
+		case Schema.Datatype.Constants.STRING:
 			fieldsMap.put(field.name().toString(), field.getValueAsString());
 			break;
-		case 2: // date
+		case Schema.Datatype.Constants.DATE:
 			// Only the year, month and day are kept from the calendar. Calendar.MONTH counts from
 			// 0, so January's 0 becomes 1 for LocalDate.
 			calendar = field.getValueAsDate().calendar();
@@ -460,12 +460,12 @@ public class EventHandlerRefData implements EventHandler {
 			localDate = LocalDate.of(year, month, dayOfMonth);
 			fieldsMap.put(field.name().toString(), localDate);
 			break;
-		case 10: // time
+		case Schema.Datatype.Constants.TIME:
 			// The time is stored as a java.util.Date taken from the calendar, not as a java.time
 			// value.
 			fieldsMap.put(field.name().toString(), field.getValueAsTime().calendar().getTime());
 			break;
-		case 3: // datetime
+		case Schema.Datatype.Constants.DATETIME:
 			calendar = field.getValueAsDatetime().calendar();
 			year = calendar.get(Calendar.YEAR);
 			month = calendar.get(Calendar.MONTH)+1;
@@ -488,7 +488,7 @@ public class EventHandlerRefData implements EventHandler {
 
 		// Sequence fields were already logged at FINE above and are excluded from this per-value
 		// log.
-		if(datatype.intValue() != 258){
+		if(datatype.intValue() != Schema.Datatype.Constants.SEQUENCE){
 			logger.log(Level.INFO, String.format("Field - 'Name' (%s) 'Datatype' (%s) 'Value' (%s)",
 					field.name(), datatype, field.getValueAsString()));
 		}

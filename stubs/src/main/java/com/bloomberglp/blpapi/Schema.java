@@ -7,7 +7,35 @@ package com.bloomberglp.blpapi;
 public final class Schema {
 
     public enum Datatype {
-        BOOL(0), CHAR(1), DATE(2), DATETIME(3), FLOAT32(5), FLOAT64(6), INT32(7), INT64(8), STRING(9), TIME(10), SEQUENCE(258);
+        BOOL(Constants.BOOL),
+        CHAR(Constants.CHAR),
+        DATE(Constants.DATE),
+        DATETIME(Constants.DATETIME),
+        FLOAT32(Constants.FLOAT32),
+        FLOAT64(Constants.FLOAT64),
+        INT32(Constants.INT32),
+        INT64(Constants.INT64),
+        STRING(Constants.STRING),
+        TIME(Constants.TIME),
+        SEQUENCE(Constants.SEQUENCE);
+
+        /** The type numbers, as constants that a switch can use. */
+        public static final class Constants {
+            public static final int BOOL = 0;
+            public static final int CHAR = 1;
+            public static final int DATE = 2;
+            public static final int DATETIME = 3;
+            public static final int FLOAT32 = 5;
+            public static final int FLOAT64 = 6;
+            public static final int INT32 = 7;
+            public static final int INT64 = 8;
+            public static final int STRING = 9;
+            public static final int TIME = 10;
+            public static final int SEQUENCE = 258;
+
+            private Constants() {
+            }
+        }
 
         private final int intValue;
 
