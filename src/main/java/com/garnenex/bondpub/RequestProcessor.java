@@ -54,8 +54,6 @@ public class RequestProcessor implements Runnable {
 		try {
 			logger.log(Level.INFO, String.format("Thread '%s' is running.", Thread.currentThread().getName()));
 			
-			long lastRequestTime = 0;
-			
 			while (run) {
 				if (requestQueue.isEmpty()) {
 					synchronized (requestQueue) {
@@ -83,20 +81,11 @@ public class RequestProcessor implements Runnable {
 						logger.log(Level.INFO, String.format("Received '%s' request message:\n\tISIN(s) (%s)",
 								isins.getClass().getSimpleName(), isins));
 						
-						StringBuilder stringBuilder = new StringBuilder();
-						
-						for (String item : isins) {
-							if (stringBuilder.length() > 0)
-								stringBuilder.append(',');
-							
-							stringBuilder.append(item);
-						}
-						
 						if (blpapiClient.isReady()) {
 							try {
 								logger.log(Level.INFO, String.format("Sending reference data request to '%s' for (%d) securities.", "BLP", isins.size()));
 								
-								blpapiClient.sendRefDataRequest("/isin/", isins, refDataFields);
+								blpapiClient.sendRefDataRequest(BLPAPIClient.SECURITY_SOURCE_ISIN, isins, refDataFields);
 								
 								// Because removal comes after the send, an IOException leaves the
 								// batch at the head, and the next pass resends the same ISINs

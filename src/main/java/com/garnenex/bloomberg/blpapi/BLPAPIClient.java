@@ -51,8 +51,7 @@ public class BLPAPIClient implements Runnable {
 	 * applicationName reuses the simple class name, and together with applicationVersion it only
 	 * feeds the startup banner that main logs and prints.
 	 */
-	private static final String classSimpleName = BLPAPIClient.class.getSimpleName();
-	private static final String applicationName = classSimpleName;
+	private static final String applicationName = BLPAPIClient.class.getSimpleName();
 	private static final String applicationVersion = "1.2.6";
 	
 	private static final String className = BLPAPIClient.class.getName();
@@ -858,7 +857,6 @@ public class BLPAPIClient implements Runnable {
 				Subscription subscription = subscriptionIterator.next();
 				CorrelationID correlationID = subscription.correlationID();
 				try {
-					sessionMktData.subscriptionStatus(correlationID);
 					int currentStatus = sessionMktData.subscriptionStatus(correlationID);
 					// Status 3 marks a subscription that is no longer active
 					if (currentStatus != 3) {

@@ -67,7 +67,7 @@ public class BLPReferenceDataTransformer {
       // Thrown outside the try block, so it reaches the caller as is rather than being wrapped a
       // second time.
       throw new BLPReferenceDataException(String.format("Security (%s) error - (%s).",
-          securityQuery, (String) error.get("message")));
+          securityQuery, error.get("message")));
 
     } else {
 
@@ -409,7 +409,6 @@ public class BLPReferenceDataTransformer {
         HashMap[] callSchedule = (HashMap[]) security.get("CALL_SCHEDULE");
         if (callSchedule != null) {
           List<Call> callList = new LinkedList<>();
-          StringBuilder stringBuilder = new StringBuilder();
           for (HashMap call : callSchedule) {
             callDate = (LocalDate) call.get("Call Date");
             callPrice = (Double) call.get("Call Price");
@@ -418,9 +417,6 @@ public class BLPReferenceDataTransformer {
           }
           if (!callList.isEmpty()) {
             issue.setCallSchedule(callList);
-          }
-          if (stringBuilder.length() > 0) {
-            logger.log(Level.FINE, "CALL_SCHEDULE...\n\t" + stringBuilder.toString());
           }
         }
 

@@ -180,7 +180,6 @@ public class EventHandlerMktData implements EventHandler {
 			// The correlation ID's object is cast to String and used as the CUSIP. Any other
 			// object type throws here, abandoning the remaining messages of this event.
 			final String cusip = (String) correlationID.object();
-			msg.fragmentType();
 			final Name messageType = msg.messageType();
 			final int numElements = msg.numElements();
 
@@ -279,7 +278,7 @@ public class EventHandlerMktData implements EventHandler {
 					unprocessedFlag = true;
 				}
 
-				if ((benchmark != null)) {
+				if (benchmark != null) {
 					// With no queue, the continue moves on to the next message. The unprocessed
 					// flag is untouched, so a dropped Benchmark does not trigger the WARNING in
 					// processEvent.

@@ -6,11 +6,6 @@ package com.bloomberglp.blpapi;
 
 public class Message {
 
-    /** Messages of the stand-in are never split into fragments. */
-    public enum Fragment {
-        NONE
-    }
-
     private final Name messageType;
     private final CorrelationID correlationID;
     private final Service service;
@@ -33,10 +28,6 @@ public class Message {
 
     public Service service() {
         return service;
-    }
-
-    public Fragment fragmentType() {
-        return Fragment.NONE;
     }
 
     public Element asElement() {
